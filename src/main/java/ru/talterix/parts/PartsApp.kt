@@ -1,13 +1,18 @@
 package ru.talterix.parts
 
 import android.app.Application
+import androidx.work.Configuration
 import ru.talterix.parts.data.AppLog
 import ru.talterix.parts.data.CatalogRepository
 import ru.talterix.parts.data.OperationRepository
 import ru.talterix.parts.data.PartsApi
 import ru.talterix.parts.data.SettingsStore
 
-class PartsApp : Application() {
+class PartsApp : Application(), Configuration.Provider {
+    /** WorkManager поднимается по первому запросу с настройками по умолчанию. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     lateinit var settings: SettingsStore
         private set
     lateinit var api: PartsApi

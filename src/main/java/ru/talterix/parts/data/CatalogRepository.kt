@@ -90,7 +90,7 @@ class CatalogRepository(
         is ApiResult.Success -> r.value to false
         is ApiResult.Failure -> {
             val l = q.lowercase(); val u = q.uppercase()
-            dao.search(q, l, u).map { it.toPart() } to true
+            dao.search("%$q%", "%$l%", "%$u%").map { it.toPart() } to true
         }
     }
 

@@ -4,6 +4,7 @@ import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -34,6 +35,9 @@ class PartsApi(private val settings: SettingsStore) {
         .retryOnConnectionFailure(true)
         .build()
 
+    /** Дошёл ли до сервера последний запрос: false после обрыва связи, true после любого ответа. */
+    val online = MutableStateFlow(true)
+
     /** Базовый путь любого запроса + авторизация + разбор ошибок сервера. */
     private suspend fun call(
         path: String, method: String = "GET", body: JSONObject? = null, auth: Boolean = true,
@@ -58,6 +62,7 @@ class PartsApi(private val settings: SettingsStore) {
         val started = System.currentTimeMillis()
         return@withContext try {
             http.newCall(req.build()).execute().use { resp ->
+                online.value = true
                 val text = resp.body?.string().orEmpty()
                 val ms = System.currentTimeMillis() - started
                 if (resp.isSuccessful) {
@@ -92,6 +97,7 @@ class PartsApi(private val settings: SettingsStore) {
             }
         } catch (e: IOException) {
             AppLog.w("api", "$method $path -- нет связи: ${e.message}")
+            online.value = false
             // Timeouts are IOExceptions too, so they are reported as "network" and marked
             // retryable.
             ApiResult.Failure("network", e.message ?: "Нет связи с сервером", retryable = true)

@@ -1,12 +1,17 @@
 package ru.talterix.parts.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 /** Хранилище настроек на DataStore. */
 class SettingsStore(private val context: Context) {
@@ -23,7 +28,7 @@ class SettingsStore(private val context: Context) {
 
     val flow: Flow<Settings> = context.dataStore.data.map { p ->
         Settings(
-            baseUrl = (p[Keys.BASE] ?: Settings().baseUrl).trimEnd(*charArrayOf()),
+            baseUrl = (p[Keys.BASE] ?: Settings().baseUrl).trimEnd('/'),
             token = p[Keys.TOKEN] ?: "",
             login = p[Keys.LOGIN] ?: "",
             fullName = p[Keys.NAME] ?: "",
@@ -36,7 +41,7 @@ class SettingsStore(private val context: Context) {
     suspend fun current(): Settings = flow.first()
 
     suspend fun saveServer(url: String) =
-        context.dataStore.edit { it[Keys.BASE] = url.trim().trimEnd(*charArrayOf()) }
+        context.dataStore.edit { it[Keys.BASE] = url.trim().trimEnd('/') }
 
     suspend fun saveSession(token: String, login: String, fullName: String, role: String) =
         context.dataStore.edit {

@@ -33,6 +33,7 @@ class MainViewModel(private val app: PartsApp) : ViewModel() {
             // Only settings is replaced, and every other field of the state is kept.
             app.settings.flow.collect { s -> _state.value = _state.value.copy(settings = s) }
         }
+        viewModelScope.launch { app.api.online.collect { on -> set { copy(online = on) } } }
     }
 
     /**
@@ -48,6 +49,9 @@ class MainViewModel(private val app: PartsApp) : ViewModel() {
      * Switching tabs drops any banner.
      */
     fun goto(tab: Tab) = set { copy(tab = tab, banner = null) }
+
+    /** Позиция, выбранная в поиске, открывается на вкладке списания. */
+    fun onPartSelected(part: Part) { pickOut(part); goto(Tab.ISSUE) }
 
     // --- Логин ---------------------------------------------------------------
 
@@ -79,6 +83,12 @@ class MainViewModel(private val app: PartsApp) : ViewModel() {
     fun logout() = viewModelScope.launch { app.settings.clearSession() }
 
     // --- Каталог ------------------------------------------------------------
+
+    /** То же, что фоновый SyncWorker, но сейчас: дослать очередь, затем обновить каталог. */
+    fun syncNow() = viewModelScope.launch {
+        app.operations.flush()
+        syncCatalog()
+    }
 
     fun syncCatalog() = viewModelScope.launch {
         val n = app.catalog.sync()
@@ -139,11 +149,11 @@ class MainViewModel(private val app: PartsApp) : ViewModel() {
         }
 
         val op = PendingOp(
-            id = UUID.randomUUID().toString().replace("-", ""),
+            opId = UUID.randomUUID().toString().replace("-", ""),
             kind = OpKind.RECEIVE,
             qty = qty,
             code = s.inCode.trim(),
-            name = s.inResolved?.part?.name ?: s.inName.ifBlank { s.inCode.take(24) },
+            label = s.inResolved?.part?.name ?: s.inName.ifBlank { s.inCode.take(24) },
             newName = s.inName.takeIf { s.isNewPart && it.isNotBlank() },
             newManufacturer = s.inManufacturer.takeIf { s.isNewPart && it.isNotBlank() },
             createdAt = System.currentTimeMillis(),
@@ -190,7 +200,7 @@ class MainViewModel(private val app: PartsApp) : ViewModel() {
     fun findOut() {
         val q = _state.value.outQuery.trim()
         if (q.isEmpty()) return
-        set { copy(busy = true, banner = null, shortage = null) }
+        set { copy(busy = true, banner = null, outShortage = null) }
         viewModelScope.launch {
             val res = app.catalog.resolve(q)
             // An exact match skips the candidate list. pickOut also clears the banner and the
@@ -210,14 +220,14 @@ class MainViewModel(private val app: PartsApp) : ViewModel() {
     }
 
     fun pickOut(part: Part) =
-        set { copy(outPart = part, outCandidates = emptyList(), banner = null, shortage = null) }
+        set { copy(outPart = part, outCandidates = emptyList(), banner = null, outShortage = null) }
 
     fun setOutQty(v: String) = set { copy(outQty = v) }
     fun setOutReason(v: String) = set { copy(outReason = v) }
 
     fun clearOut() = set {
         copy(outQuery = "", outCandidates = emptyList(), outPart = null,
-             outQty = "", outReason = "", shortage = null)
+             outQty = "", outReason = "", outShortage = null)
     }
 
     fun confirmIssue(force: Boolean = false) {
@@ -229,16 +239,16 @@ class MainViewModel(private val app: PartsApp) : ViewModel() {
             banner("Количество должно быть больше нуля", Banner.Kind.ERROR); return
         }
         val op = PendingOp(
-            id = UUID.randomUUID().toString().replace("-", ""),
+            opId = UUID.randomUUID().toString().replace("-", ""),
             kind = OpKind.ISSUE,
             qty = qty,
             partId = part.id,
-            name = part.name,
+            label = part.name,
             reason = s.outReason.ifBlank { null },
-            force = force,
+            allowNegative = force,
             createdAt = System.currentTimeMillis(),
         )
-        set { copy(busy = true, banner = null, shortage = null) }
+        set { copy(busy = true, banner = null, outShortage = null) }
         viewModelScope.launch {
             when (val r = app.operations.enqueue(op)) {
                 is ApiResult.Success -> {
@@ -257,7 +267,7 @@ class MainViewModel(private val app: PartsApp) : ViewModel() {
                     if (r.code == "insufficient") {
                         val avail = (r.details["available"] as Double?) ?: 0.0
                         val req = (r.details["requested"] as Double?) ?: qty
-                        set { copy(shortage = avail to req) }
+                        set { copy(outShortage = avail to req) }
                     } else if (r.retryable) {
                         clearOut()
                         banner("Нет связи — списание в очереди, отправится само", Banner.Kind.QUEUED)
@@ -275,13 +285,13 @@ class MainViewModel(private val app: PartsApp) : ViewModel() {
 
     fun runSearch() {
         val q = _state.value.query.trim()
-        // An empty query clears the results without starting a search and leaves searched
+        // An empty query clears the results without starting a search and leaves resultsOffline
         // unchanged.
         if (q.isEmpty()) { set { copy(results = emptyList()) }; return }
         set { copy(busy = true) }
         viewModelScope.launch {
             val (list, total) = app.catalog.search(q)
-            set { copy(busy = false, results = list, searched = total) }
+            set { copy(busy = false, results = list, resultsOffline = total) }
         }
     }
 

@@ -13,6 +13,7 @@ data class UiState(
     val tab: Tab = Tab.RECEIVE,
     val busy: Boolean = false,
     val banner: Banner? = null,
+    val online: Boolean = true,
 
     // приём
     val inCode: String = "",
