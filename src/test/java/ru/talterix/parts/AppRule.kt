@@ -2,8 +2,6 @@ package ru.talterix.parts
 
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
@@ -24,8 +22,7 @@ class AppRule : ExternalResource() {
 
     override fun before() {
         server = WarehouseServer.start()
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, app.workManagerConfiguration)
     }
 
     override fun after() {

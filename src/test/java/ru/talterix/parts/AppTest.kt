@@ -59,9 +59,11 @@ class AppTest {
         click("Выход")
         waitFor("Войти")
         rule.onNodeWithText("Логин").assert(hasText("sklad"))
-        type("Пароль или PIN", "1234")
+        type("Логин", "ivanov")
+        type("Пароль или PIN", "5678")
         click("Войти")
-        waitFor("Приход")
+        waitFor("ваша роль — инженер") // инженер приход не оформляет
+        rule.onNodeWithText("Принять").assertDoesNotExist()
     }
 
     @Test fun receivesKnownAndNewCode() {
