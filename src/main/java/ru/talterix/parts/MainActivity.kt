@@ -34,8 +34,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            // Throws ClassCastException if the running Application is not PartsApp, so the shared
-            // instances below come from it.
+            // Throws ClassCastException if the running Application is not PartsApp; Root takes the
+            // shared instances from it.
             val app = LocalContext.current.applicationContext as PartsApp
             PartsTheme {
                 Surface(

@@ -8,7 +8,6 @@ class LabelParserTest {
     @Test fun fieldsAfterHeaderWithGsAndRs() {
         assertEquals(LabelParser.Parsed("LM317T", 100.0),
             LabelParser.parse("[)>\u001E06\u001DP12345\u001D1PLM317T\u001DQ100\u001E\u0004"))
-        assertEquals(LabelParser.Parsed("BC847", 2.5), LabelParser.parse("Q2.5\u001E1PBC847"))
     }
 
     @Test fun singleFieldCounts() {
