@@ -26,7 +26,7 @@ class DataTest {
     @get:Rule val env = AppRule()
     private val app get() = env.app
 
-    private fun login() = runBlocking {
+    private suspend fun login() {
         env.point(env.server.url)
         assertTrue(app.api.login("sklad", "sklad123") is ApiResult.Success)
     }
