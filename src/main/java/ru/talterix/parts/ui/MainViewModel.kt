@@ -265,8 +265,8 @@ class MainViewModel(private val app: PartsApp) : ViewModel() {
                     // instead. Missing details fall back to 0.0 and the quantity entered here, so
                     // a response without numbers still reads as a shortage.
                     if (r.code == "insufficient") {
-                        val avail = (r.details["available"] as Double?) ?: 0.0
-                        val req = (r.details["requested"] as Double?) ?: qty
+                        val avail = r.details["available"] ?: 0.0
+                        val req = r.details["requested"] ?: qty
                         set { copy(outShortage = avail to req) }
                     } else if (r.retryable) {
                         clearOut()
@@ -290,8 +290,8 @@ class MainViewModel(private val app: PartsApp) : ViewModel() {
         if (q.isEmpty()) { set { copy(results = emptyList()) }; return }
         set { copy(busy = true) }
         viewModelScope.launch {
-            val (list, total) = app.catalog.search(q)
-            set { copy(busy = false, results = list, resultsOffline = total) }
+            val (list, offline) = app.catalog.search(q)
+            set { copy(busy = false, results = list, resultsOffline = offline) }
         }
     }
 
