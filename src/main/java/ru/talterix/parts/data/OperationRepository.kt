@@ -50,10 +50,10 @@ class OperationRepository(private val context: Context, private val api: PartsAp
     }
 
     /** Попытка отправить одну операцию; итог пишет в pending_ops. */
-    suspend fun trySend(op0: PendingOp): ApiResult<Outcome> {
+    suspend fun trySend(passed: PendingOp): ApiResult<Outcome> {
         // Re-read the stored row so status and attempts reflect earlier sends; if the row is
         // absent, the passed object is used as is.
-        val op = dao.byId(op0.opId) ?: op0
+        val op = dao.byId(passed.opId) ?: passed
         if (op.status == OpStatus.SENT) {
             // Уже отправлена: повторно не шлём, возвращаем сохранённый остаток.
             return ApiResult.Success(Outcome(op.label, "шт", op.resultBalance ?: 0.0, false, false))
@@ -135,6 +135,6 @@ class OperationRepository(private val context: Context, private val api: PartsAp
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 15, TimeUnit.SECONDS)
             .build()
         // The fixed unique name plus KEEP means repeated calls leave a single scheduled sync.
-        WorkManager.getInstance(context).enqueueUniqueWork("partsdb-sync", ExistingWorkPolicy.KEEP, req)
+        WorkManager.getInstance(context).enqueueUniqueWork(SyncWorker.NAME, ExistingWorkPolicy.KEEP, req)
     }
 }
