@@ -34,9 +34,6 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            // Throws ClassCastException if the running Application is not PartsApp; Root takes the
-            // shared instances from it.
-            val app = LocalContext.current.applicationContext as PartsApp
             PartsTheme {
                 Surface(
                     modifier = Modifier.fillMaxSize(),
@@ -77,16 +74,16 @@ fun Root() {
     }
     // Copy the delegated state into a local so the null check smart-casts and the callbacks keep
     // the tab the scanner was opened for after scanFor is cleared.
-    val sTab = scanFor
-    if (sTab != null) {
-        val title = if (sTab == Tab.RECEIVE) "Сканирование для прихода" else "Сканирование для списания"
+    val scanTab = scanFor
+    if (scanTab != null) {
+        val title = if (scanTab == Tab.RECEIVE) "Сканирование для прихода" else "Сканирование для списания"
         // The first detection clears scanFor before dispatching, so the scanner closes after one
         // code. Any tab other than RECEIVE is routed to the issue search.
         ScanScreen(
             title = title,
             onDetected = { code ->
                 scanFor = null
-                if (sTab == Tab.RECEIVE) { vm.setInCode(code); vm.resolveIn() }
+                if (scanTab == Tab.RECEIVE) { vm.setInCode(code); vm.resolveIn() }
                 else { vm.setOutQuery(code); vm.findOut() }
             },
             onClose = { scanFor = null },
