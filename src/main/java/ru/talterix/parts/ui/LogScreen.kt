@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
@@ -128,8 +129,8 @@ fun LogScreen(onBack: () -> Unit) {
                     color = when (e.level) {
                         // Fixed colours that do not follow the theme, unlike the D and other
                         // levels below.
-                        AppLog.Level.E -> androidx.compose.ui.graphics.Color(0xFFB3261E)
-                        AppLog.Level.W -> androidx.compose.ui.graphics.Color(0xFFB25000)
+                        AppLog.Level.E -> Color(0xFFB3261E)
+                        AppLog.Level.W -> Color(0xFFB25000)
                         // Диагностика — тусклее обычных записей.
                         AppLog.Level.D ->
                             MaterialTheme.colorScheme.onSurfaceVariant
