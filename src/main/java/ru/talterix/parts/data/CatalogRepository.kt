@@ -89,8 +89,7 @@ class CatalogRepository(
     suspend fun search(q: String): Pair<List<Part>, Boolean> = when (val r = api.search(q)) {
         is ApiResult.Success -> r.value to false
         is ApiResult.Failure -> {
-            val l = q.lowercase(); val u = q.uppercase()
-            dao.search("%$q%", "%$l%", "%$u%").map { it.toPart() } to true
+            dao.search("%$q%", "%${q.lowercase()}%", "%${q.uppercase()}%").map { it.toPart() } to true
         }
     }
 
