@@ -6,6 +6,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -115,7 +116,7 @@ class DataTest {
         assertEquals(6, app.catalog.partCount.first())
     }
 
-    private fun awaitWork(wm: WorkManager, id: java.util.UUID, done: (WorkInfo) -> Boolean): WorkInfo {
+    private fun awaitWork(wm: WorkManager, id: UUID, done: (WorkInfo) -> Boolean): WorkInfo {
         repeat(100) {
             val info = wm.getWorkInfoById(id).get()!!
             if (done(info)) return info

@@ -19,12 +19,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import ru.talterix.parts.data.LabelParser
-import ru.talterix.parts.data.model.Account
 
 /** Списание: найти позицию (код, партномер, название) -> количество и причина -> «Списать». */
 @Composable
 fun IssueScreen(vm: MainViewModel, state: UiState, onScan: () -> Unit) {
-    val account = Account(state.settings.login, state.settings.fullName, state.settings.role)
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -50,7 +48,7 @@ fun IssueScreen(vm: MainViewModel, state: UiState, onScan: () -> Unit) {
                     "списывается ${LabelParser.trimNum(requested)} ${part.unitLabel}",
                 color = MaterialTheme.colorScheme.error,
             )
-            if (account.canForceNegative) {
+            if (state.account.canForceNegative) {
                 Button(onClick = { vm.confirmIssue(force = true) }, enabled = !state.busy) {
                     Text("Списать в минус")
                 }

@@ -23,17 +23,15 @@ import ru.talterix.parts.data.LabelParser
 import ru.talterix.parts.data.db.OpKind
 import ru.talterix.parts.data.db.OpStatus
 import ru.talterix.parts.data.db.PendingOp
-import ru.talterix.parts.data.model.Account
 
 /** Очередь операций: что ждёт отправки, что отклонено; отправка вручную и журнал. */
 @Composable
 fun QueueScreen(vm: MainViewModel, state: UiState, queue: List<PendingOp>, onShowLog: () -> Unit) {
     val pending by vm.pendingCount.collectAsState(initial = 0)
     val failed by vm.failedCount.collectAsState(initial = 0)
-    val account = Account(state.settings.login, state.settings.fullName, state.settings.role)
     Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         BannerBar(vm, state)
-        Text("${state.settings.fullName} — ${account.roleLabel}", style = MaterialTheme.typography.titleSmall)
+        Text("${state.settings.fullName} — ${state.account.roleLabel}", style = MaterialTheme.typography.titleSmall)
         Text("Ждут отправки: $pending, не получилось: $failed")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = { vm.flush() }) { Text("Отправить") }

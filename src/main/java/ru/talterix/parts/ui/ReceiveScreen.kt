@@ -18,12 +18,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import ru.talterix.parts.data.model.Account
 
 /** Приход: код (вручную или сканером) -> опознание -> количество -> «Принять». */
 @Composable
 fun ReceiveScreen(vm: MainViewModel, state: UiState, onScan: () -> Unit) {
-    val account = Account(state.settings.login, state.settings.fullName, state.settings.role)
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -54,12 +52,12 @@ fun ReceiveScreen(vm: MainViewModel, state: UiState, onScan: () -> Unit) {
         OutlinedTextField(state.inQty, vm::setInQty, Modifier.fillMaxWidth(),
             label = { Text("Количество") }, singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-        if (account.canReceive) {
+        if (state.account.canReceive) {
             Button(onClick = { vm.confirmReceive() }, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) {
                 Text("Принять")
             }
         } else {
-            Text("Приход оформляет кладовщик или администратор, ваша роль — ${account.roleLabel}",
+            Text("Приход оформляет кладовщик или администратор, ваша роль — ${state.account.roleLabel}",
                 color = MaterialTheme.colorScheme.error)
         }
     }

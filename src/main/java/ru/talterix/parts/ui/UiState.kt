@@ -1,6 +1,7 @@
 package ru.talterix.parts.ui
 
 import ru.talterix.parts.data.Settings
+import ru.talterix.parts.data.model.Account
 import ru.talterix.parts.data.model.Part
 import ru.talterix.parts.data.model.ResolveResult
 
@@ -37,4 +38,7 @@ data class UiState(
 ) {
     /** Код не найден — автоматически режим «новая позиция». */
     val isNewPart: Boolean get() = inResolved != null && inResolved.part == null && inResolved.candidates.isEmpty()
+
+    /** Кто вошёл: от роли зависит, что можно делать. */
+    val account: Account get() = Account(settings.login, settings.fullName, settings.role)
 }
